@@ -90,9 +90,9 @@ public class BmpUtils {
 
         int width = mBitmapSrcNew.getWidth();
         int height = mBitmapSrcNew.getHeight();
-        // One bit per pixel, so 384x100 needs 4800 bytes. The count is exact only for widths that
-        // are multiples of 8.
-        int bufferSize = width * height / 8;
+        // One bit per pixel, each row padded to a multiple of 4 bytes, so 384x100 needs 4800
+        // bytes and 200x100 needs 2800.
+        int bufferSize = (width + 31) / 32 * 4 * height;
         Log.e(TAG, "width*height:" + width + "*" + height);
         Log.e(TAG, "bufferSize:" + bufferSize);
         Log.e(TAG, "filename:" + filename);
@@ -250,7 +250,7 @@ public class BmpUtils {
 
     // calculate bitmapData
     public static byte[] rgbToGrayData(int width, int height, int[] pixel) {
-        int b = width / 8;
+        int b = (width + 31) / 32 * 4;
         Log.d(TAG, "b:" + b);
         byte[] bitmapData = new byte[(b * height)];
         int y = 0;
@@ -259,7 +259,7 @@ public class BmpUtils {
                 int px = pixel[(width * i) + i2];
                 // The masks take red (bits 16..23), green (8..15) and blue (0..7). Alpha is
                 // ignored, so a transparent pixel is judged by its color channels alone.
-                bitmapData[((width * y) + i2) / 8] = (byte) (bitmapData[((width * y) + i2) / 8] | (RGB2Gray((px & 16711680) >> 16, (px & 65280) >> 8, px & 255) << (7 - (((width * y) + i2) % 8))));
+                bitmapData[((b * 8 * y) + i2) / 8] = (byte) (bitmapData[((b * 8 * y) + i2) / 8] | (RGB2Gray((px & 16711680) >> 16, (px & 65280) >> 8, px & 255) << (7 - (((b * 8 * y) + i2) % 8))));
             }
             y++;
         }
@@ -328,13 +328,13 @@ public class BmpUtils {
             if (0 == l) {
                 for (int m = 8; m > l; m--) {
                     if (pixels[d0] < -1)
-                        n += (1 << m);
+                        n += (1 << m - 1);
                     d0++;
                 }
             } else {
                 for (int m = 0; m < l; m++) {
                     if (pixels[d0] < -1)
-                        n += (1 << 8 - m);
+                        n += (1 << 7 - m);
                     d0++;
                 }
             }
@@ -414,14 +414,14 @@ public class BmpUtils {
             if (l == 0) {
                 for (int m = 8; m > l; m--) {
                     if (getPixelBlackWhiteValue(pixels[d0]) == 1) {
-                        e += 1 << m;
+                        e += 1 << m - 1;
                     }
                     d0++;
                 }
             } else {
                 for (int m = 0; m < l; m++) {
                     if (getPixelBlackWhiteValue(pixels[d0]) == 1) {
-                        e += 1 << 8 - m;
+                        e += 1 << 7 - m;
                     }
                     d0++;
                 }
@@ -572,13 +572,13 @@ public class BmpUtils {
             if (0 == l) {
                 for (int m = 8; m > l; m--) {
                     if (pixels[d0] < -1)
-                        n += (1 << m);
+                        n += (1 << m - 1);
                     d0++;
                 }
             } else {
                 for (int m = 0; m < l; m++) {
                     if (pixels[d0] < -1)
-                        n += (1 << 8 - m);
+                        n += (1 << 7 - m);
                     d0++;
                 }
             }
@@ -800,7 +800,7 @@ public class BmpUtils {
         int green = (pixel & 0x0000ff00) >> 8; // 取中兩位
         int blue = pixel & 0x000000ff; // 取低兩位
         int gray = RGB2Gray(red, green, blue);
-        if (gray < 128) {
+        if (gray == 1) {
             return 1;
         } else {
             return 0;
@@ -852,7 +852,7 @@ public class BmpUtils {
         String directory = ContextCompat.getExternalFilesDirs(ctx, Environment.DIRECTORY_DCIM)[0].getAbsolutePath();
         Log.d(TAG, "directory:" + directory);
         String fileStr = directory + "/test.png";
-        String filename = directory + "/test3.bmp";
+        filename = directory + "/test3.bmp";
 
         Bitmap mBitmapSrc = null;
         try {
