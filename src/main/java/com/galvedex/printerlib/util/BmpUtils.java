@@ -46,6 +46,11 @@ public class BmpUtils {
         }
 
         Bitmap mBitmap = BitmapFactory.decodeStream(mBackImageIS);
+        try {
+            if (mBackImageIS != null) mBackImageIS.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if( mBitmap==null ){
             return null;
         }
@@ -109,16 +114,19 @@ public class BmpUtils {
             }
             Log.d(TAG, "create file:" + result);
             FileOutputStream fio = new FileOutputStream(filename);
-            // The offset 62 is the 14-byte file header plus the 40-byte info header plus the
-            // 8-byte palette written below.
-            fio.write(getBitmapHeader(62, bufferSize + 62));
-            fio.write(getBitmapInfoHeader(width, height));
-            // This is a two-entry palette in B,G,R,reserved order: index 0 is white and index 1 is
-            // black. RGB2Gray returns 1 for dark pixels, so dark pixels map to the black entry.
-            fio.write(new byte[]{-1, -1, -1, 0, 0, 0, 0, 0});
-            fio.write(rgbToGrayData(width, height, pixels));
-            fio.flush();
-            fio.close();
+            try {
+                // The offset 62 is the 14-byte file header plus the 40-byte info header plus the
+                // 8-byte palette written below.
+                fio.write(getBitmapHeader(62, bufferSize + 62));
+                fio.write(getBitmapInfoHeader(width, height));
+                // This is a two-entry palette in B,G,R,reserved order: index 0 is white and index 1
+                // is black. RGB2Gray returns 1 for dark pixels, so dark pixels map to the black entry.
+                fio.write(new byte[]{-1, -1, -1, 0, 0, 0, 0, 0});
+                fio.write(rgbToGrayData(width, height, pixels));
+                fio.flush();
+            } finally {
+                fio.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d(TAG, "" + e.toString());
         } catch (IOException e) {
@@ -715,6 +723,11 @@ public class BmpUtils {
         }
 
         Bitmap mBitmap = BitmapFactory.decodeStream(mBackImageIS);
+        try {
+            if (mBackImageIS != null) mBackImageIS.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if( mBitmap==null ){
             return null;
         }
