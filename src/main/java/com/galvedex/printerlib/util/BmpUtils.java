@@ -214,26 +214,26 @@ public class BmpUtils {
     }
 
     /**
-     * The parameters are used as the BMP data offset (bytes 10..13) and the total file size (bytes
-     * 2..5), not as image dimensions. The callers pass 62 and bufferSize + 62: width 384 and
-     * height 100 give 4800 data bytes and a 4862-byte file.
+     * Writes the BMP data offset at bytes 10..13 and the total file size at bytes 2..5. The callers
+     * pass 62 and bufferSize + 62: width 384 and height 100 give 4800 data bytes and a 4862-byte
+     * file.
      */
-    public static byte[] getBitmapHeader(int width, int height) {
+    public static byte[] getBitmapHeader(int dataOffset, int fileSize) {
         byte[] bmpHeader = new byte[14];
         bmpHeader[0] = 66;
         bmpHeader[1] = 77;
-        bmpHeader[2] = (byte) (height & 0xff);
-        bmpHeader[3] = (byte) (height >> 8 & 0xff);
-        bmpHeader[4] = (byte) (height >> 16 & 0xff);
-        bmpHeader[5] = (byte) (height >> 24 & 0xff);
+        bmpHeader[2] = (byte) (fileSize & 0xff);
+        bmpHeader[3] = (byte) (fileSize >> 8 & 0xff);
+        bmpHeader[4] = (byte) (fileSize >> 16 & 0xff);
+        bmpHeader[5] = (byte) (fileSize >> 24 & 0xff);
         bmpHeader[6] = 0;
         bmpHeader[7] = 0;
         bmpHeader[8] = 0;
         bmpHeader[9] = 0;
-        bmpHeader[10] = (byte) (width & 0xff);
-        bmpHeader[11] = (byte) (width >> 8 & 0xff);
-        bmpHeader[12] = (byte) (width >> 16 & 0xff);
-        bmpHeader[13] = (byte) (width >> 24 & 0xff);
+        bmpHeader[10] = (byte) (dataOffset & 0xff);
+        bmpHeader[11] = (byte) (dataOffset >> 8 & 0xff);
+        bmpHeader[12] = (byte) (dataOffset >> 16 & 0xff);
+        bmpHeader[13] = (byte) (dataOffset >> 24 & 0xff);
         return bmpHeader;
     }
 
