@@ -258,16 +258,16 @@ public class BmpUtils {
 
     // calculate bitmapData
     public static byte[] rgbToGrayData(int width, int height, int[] pixel) {
-        int b = (width + 31) / 32 * 4;
-        Log.d(TAG, "b:" + b);
-        byte[] bitmapData = new byte[(b * height)];
+        int bytesPerRow = (width + 31) / 32 * 4;
+        Log.d(TAG, "b:" + bytesPerRow);
+        byte[] bitmapData = new byte[(bytesPerRow * height)];
         int y = 0;
         for (int i = height - 1; i >= 0; i--) {
             for (int i2 = 0; i2 < width; i2++) {
                 int px = pixel[(width * i) + i2];
                 // The masks take red (bits 16..23), green (8..15) and blue (0..7). Alpha is
                 // ignored, so a transparent pixel is judged by its color channels alone.
-                bitmapData[((b * 8 * y) + i2) / 8] = (byte) (bitmapData[((b * 8 * y) + i2) / 8] | (RGB2Gray((px & 16711680) >> 16, (px & 65280) >> 8, px & 255) << (7 - (((b * 8 * y) + i2) % 8))));
+                bitmapData[((bytesPerRow * 8 * y) + i2) / 8] = (byte) (bitmapData[((bytesPerRow * 8 * y) + i2) / 8] | (RGB2Gray((px & 16711680) >> 16, (px & 65280) >> 8, px & 255) << (7 - (((bytesPerRow * 8 * y) + i2) % 8))));
             }
             y++;
         }
@@ -447,12 +447,12 @@ public class BmpUtils {
      * the rest is black (1).
      */
     public static int getPixelBlackWhiteValue(int pixel) {
-        int j = pixel >> 24;
-        int k = 255 & pixel >> 16;
-        int l = 255 & pixel >> 8;
-        int m = 255 & pixel;
+        int alpha = pixel >> 24;
+        int red = 255 & pixel >> 16;
+        int green = 255 & pixel >> 8;
+        int blue = 255 & pixel;
         int b = 0;
-        if (j == 0 || (int)(0.3D * k + 0.59D * l + 0.11D * m) > 180) {
+        if (alpha == 0 || (int)(0.3D * red + 0.59D * green + 0.11D * blue) > 180) {
             b = 0;
         } else {
             b = 1;
@@ -733,8 +733,8 @@ public class BmpUtils {
         }
 
         byte[] bytearray;
-        String str = path.substring(1 + path.toLowerCase().indexOf("."));
-        if (!str.equals("bmp")) {
+        String extension = path.substring(1 + path.toLowerCase().indexOf("."));
+        if (!extension.equals("bmp")) {
             Bitmap bitmap = convertToBlackWhite(mBitmap);
             int i = bitmap.getWidth();
             int j = bitmap.getHeight();
