@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 
 public class BmpUtils {
@@ -51,22 +50,17 @@ public class BmpUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if( mBitmap==null ){
-            return null;
-        }
         return mBitmap;
     }
 
     /**
-     * Returns null when the bytes can't be decoded. The soft reference is read back at once, so it
-     * does not hold the result.
+     * Returns null when the bytes can't be decoded.
      */
     public static Bitmap byteToBitmap(byte[] byteArray) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         ByteArrayInputStream imageStream = new ByteArrayInputStream(byteArray);
-        SoftReference<Bitmap> softBm = new SoftReference<>(BitmapFactory.decodeStream(imageStream, null, options));
-        Bitmap bitmap = softBm.get();
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
         try {
             imageStream.close();
         } catch (IOException e) {
@@ -370,8 +364,8 @@ public class BmpUtils {
         int w=i * height;
         byte[] as=new byte[w+8];
 
-        as[0] = (byte) 0x1D;
-        as[1] = (byte) 'v';
+        as[0] = 0x1D;
+        as[1] = 'v';
         as[2] = '0';
         as[3] = 0;
         as[4] = (byte) i;
@@ -488,7 +482,7 @@ public class BmpUtils {
         int w = b.getWidth();
         int h = b.getHeight();
         int n = h % printHeight;
-        Boolean div = false;
+        boolean div = false;
         if (n == 0) {
             div = true;
         }
@@ -771,23 +765,17 @@ public class BmpUtils {
     public static byte[] draw2PxPoint360(Bitmap b) {
         byte[] data = new byte[16290];
         int j = 0;
-        byte i = 27;
         int l = 0;
         while (l < 15)
         {
             //setting header
-            int p = j + 1;
-            data[j] = i;
-            int k = p + 1;
-            data[p] = 42;
-            int m = k + 1;
-            data[k] = 33;
-            int n = m + 1;
-            data[m] = 104;
-            int j1 = n + 1;
-            data[n] = 1;
+            data[j] = 27;
+            data[j + 1] = 42;
+            data[j + 2] = 33;
+            data[j + 3] = 104;
+            data[j + 4] = 1;
             int x = 0;
-            int i1 = j1;
+            int i1 = j + 5;
             while (x < 360) {
                 for (int z = 0; z < 3; z++) {
                     for (int b1 = 0; b1 < 8; b1++) {
@@ -864,7 +852,6 @@ public class BmpUtils {
     public void writeToFileTest(Context ctx, int imgResId){
         String directory = ContextCompat.getExternalFilesDirs(ctx, Environment.DIRECTORY_DCIM)[0].getAbsolutePath();
         Log.d(TAG, "directory:" + directory);
-        String fileStr = directory + "/test.png";
         filename = directory + "/test3.bmp";
 
         Bitmap mBitmapSrc = null;
