@@ -63,7 +63,6 @@ public class BmpUtilsTest {
         return b;
     }
 
-    // job 1
     @Test
     public void changeBmpBitCountToFileWritesOneBitBmp() throws IOException {
         File file = new File(tmp.getRoot(), "out.bmp");
@@ -91,7 +90,7 @@ public class BmpUtilsTest {
         assertEquals(0, bmp[62 + 104 / 8]);
     }
 
-    // job 2: a width that is no multiple of 32 needs padded rows
+    // A width that is no multiple of 32 needs padded rows
     @Test
     public void changeBmpBitCountReadsBackDotsInPlace() {
         BmpUtils.filename = new File(tmp.getRoot(), "round.bmp").getPath();
@@ -113,7 +112,6 @@ public class BmpUtilsTest {
         }
     }
 
-    // job 3
     @Test
     public void writeToFileTestWritesTest3BmpInDcimFolder() throws IOException {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -125,7 +123,6 @@ public class BmpUtilsTest {
         assertEquals('M', bmp[1]);
     }
 
-    // job 4
     @Test
     public void byteToBitmapDecodesImageBytesOrGivesNull() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -138,7 +135,7 @@ public class BmpUtilsTest {
         assertNull(BmpUtils.byteToBitmap("no image".getBytes()));
     }
 
-    // job 5: the last byte of a row, from a partial byte (10 wide) and from a full one (16 wide)
+    // The last byte of a row, from a partial byte (10 wide) and from a full one (16 wide)
     @Test
     public void rasterCommandsPackRowsOfDarkPixels() {
         int[] black10x2 = new int[20];
@@ -163,7 +160,6 @@ public class BmpUtilsTest {
         assertEquals(1, BmpUtils.getPixelBlackWhiteValue(0xFF404040));
     }
 
-    // job 6
     @Test
     public void printDiskImagefilePathDithersAllButBmp() throws IOException {
         Bitmap grey = solid(16, 4, GREY);
@@ -185,7 +181,6 @@ public class BmpUtilsTest {
         assertNull(BmpUtils.printDiskImagefilePath(new File(tmp.getRoot(), "none.png").getPath()));
     }
 
-    // job 7
     @Test
     public void convertToBlackWhiteDithersToPureBlackAndWhite() {
         Bitmap bw = BmpUtils.convertToBlackWhite(solid(700, 8, GREY));
@@ -202,7 +197,6 @@ public class BmpUtilsTest {
         assertTrue("black: " + black, black > 640 * 8 * 2 / 5 && black < 640 * 8 * 3 / 5);
     }
 
-    // job 8
     @Test
     public void getBlackWhiteBitmapMakesGrey() {
         Bitmap src = solid(2, 1, Color.WHITE);
@@ -214,7 +208,6 @@ public class BmpUtilsTest {
         assertEquals(Color.WHITE, grey.getPixel(1, 0));
     }
 
-    // job 9
     @Test
     public void saveBitmapWritesJpeg() {
         String path = BmpUtils.saveBitmap(solid(12, 9, Color.BLUE));
@@ -226,7 +219,6 @@ public class BmpUtilsTest {
         assertEquals("", BmpUtils.saveBitmap(null));
     }
 
-    // job 10
     @Test
     public void cutBitmapGivesStripsWithRemainderLast() {
         List<Bitmap> strips = BmpUtils.cutBitmap(100, solid(30, 250, Color.WHITE));
@@ -237,7 +229,6 @@ public class BmpUtilsTest {
         assertEquals(50, strips.get(2).getHeight());
     }
 
-    // job 11
     @Test
     public void draw2PxPoint360BuildsBitImageBands() throws IOException {
         Bitmap src = solid(400, 400, Color.WHITE);
@@ -263,7 +254,6 @@ public class BmpUtilsTest {
         assertArrayEquals(bytes(0, 0, 0), Arrays.copyOfRange(data, lastColumn, lastColumn + 3));
     }
 
-    // job 12
     @Test
     public void checkLegalityAcceptsOneUnsignedByte() {
         BmpUtils.checkLegality(0);
